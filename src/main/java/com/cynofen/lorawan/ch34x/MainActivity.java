@@ -1,0 +1,336 @@
+package com.cynofen.lorawan.ch34x;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.core.content.ContextCompat;
+
+import b1.h_2;
+import b1.i_2;
+
+import common.HexConverter;
+import common.LogUtil;
+
+import exception.NoPermissionException;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import listener.UsbStateListener;
+
+import permission.PermissionHelper;
+
+import t.e_2;
+import t.f_2;
+
+import u.c_2;
+
+import uart.UartManager;
+
+import v.a_2;
+
+public class MainActivity extends FlutterActivity {
+
+    static final byte[] aesKey = c_2.h().a("key-seed-placeholder");
+    static final byte[] aesIv = "iv-placeholder16".getBytes();
+    static final a_2 cipher = new a_2(e_2.CBC, f_2.ZeroPadding, aesKey, aesIv);
+    private i_2 channel;
+
+    Integer baudRate;
+    UsbDevice usbDevice;
+    int asyncReadCount = 0;
+    @SuppressLint("HandlerLeak")
+    private final Handler readHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String obj = (String) msg.obj;
+            String logStr;
+            if (obj != null) {
+                if (msg.what == 1) {
+                    asyncReadCount += obj.length();
+                    logStr = String.format("异步获取(%s):%s", asyncReadCount, obj);
+                    LogUtil.debug(logStr);
+                } else if (msg.what == 2) {
+                    logStr = String.format("同步获取(%s):%s", obj.length(), obj);
+                    LogUtil.debug(logStr);
+                }
+                channel.c("onRead", obj);
+            }
+        }
+    };
+
+    private void handleMethodCall(h_2 call, i_2.d_2 result) {
+        String str = (String) call.a("str");
+        boolean isAsync = Boolean.TRUE.equals(call.a("async"));
+        Object res = null;
+        switch (call.a) {
+            case "onWriteHex":
+                String hex = (String) call.a("content");
+
+                int count = 0;
+                if (hex != null) {
+                    byte[] bytes = HexConverter.decode(hex);
+
+                    count = sendBytes(usbDevice, bytes, isAsync);
+                    LogUtil.info("发送数据Hex(" + count + ")：" + hex);
+                }
+                res = count > 0;
+                break;
+            case "onWriteTxt":
+                String txt = (String) call.a("content");
+
+                count = 0;
+                if (txt != null) {
+                    byte[] bytes = txt.getBytes(StandardCharsets.UTF_8);
+
+                    count = sendBytes(usbDevice, bytes, isAsync);
+                    LogUtil.info("发送数据Txt(" + count + ")：" + txt);
+                }
+                res = count > 0;
+                break;
+            case "onWriteBase64":
+                String base = (String) call.a("content");
+
+                count = 0;
+                if (base != null) {
+                    byte[] bytes = k.b_2.a(base);
+
+                    count = sendBytes(usbDevice, bytes, isAsync);
+
+                    LogUtil.info("发送数据Base64(" + count + ")：" + Arrays.toString(bytes));
+                }
+                res = count > 0;
+                break;
+            case "enable":
+                res = isUsbHostSupported();
+                break;
+            case "config":
+                res = false;
+                baudRate = (Integer) call.a("baudRate");
+                System.out.println("波特率:" + baudRate);
+                openFirstDevice();
+                try {
+                    res = UartManager.getInstance().setSerialParameter(usbDevice, 0, baudRate, 8, 1, 0, false);
+                    LogUtil.info("config：" + res);
+                } catch (Exception e) {
+                    LogUtil.info(e.getMessage());
+                }
+                break;
+            case "aesEncryptZero":
+                if (aesIv == null || aesKey == null || str == null) {
+                    result.c();
+                    return;
+                } else {
+                    byte[] bytes = cipher.c(k.b_2.a(str));
+                    res = k.b_2.b(bytes);
+                }
+                break;
+            case "aesDecryptZero":
+                if (str == null) {
+                    result.c();
+                    return;
+                } else {
+                    byte[] decrypt = cipher.a(str);
+                    res = k.b_2.b(decrypt);
+                }
+                break;
+            case "getPlatformVersion":
+                res = "Android " + Build.VERSION.RELEASE;
+                break;
+            default:
+                result.c();
+                return;
+        }
+
+        result.b(res);
+    }
+
+    private void handleReceivedBytes(int endPointNumber, byte[] received, int bytesReceived) {
+
+        byte[] readBytes = new byte[bytesReceived];
+        System.arraycopy(received, 0, readBytes, 0, bytesReceived);
+        String encoded = HexConverter.encode(readBytes, bytesReceived);
+
+        Message message = Message.obtain();
+        message.what = 1;
+        message.obj = encoded;
+
+        readHandler.sendMessage(message);
+    }
+
+    private void registerUsbCallbacks() {
+        UartManager.getInstance().setUsbStateListener(new UsbStateListener() {
+            @Override
+            public void onDeviceAttached(UsbDevice device) {
+                LogUtil.info("插入设备：" + device.toString());
+                attachDevice(device);
+            }
+
+            @Override
+            public void onDeviceDetached(UsbDevice device) {
+                if (UartManager.getInstance().isConnected(device)) {
+                    UartManager.getInstance().disconnect(device);
+                    usbDevice = null;
+                }
+                LogUtil.info("设备移除：" + device);
+            }
+
+            @Override
+            public void onPermissionResult(UsbDevice device, boolean result) {
+                LogUtil.info("请求打开设备权限结果：" + device.toString() + "；result：" + result);
+            }
+        });
+    }
+
+    private void startReadLoop(UsbDevice device) {
+        try {
+            UartManager.getInstance().registerDataCallback(device, (int endPointNumber, byte[] received, int bytesReceived) -> {
+                handleReceivedBytes(endPointNumber, received, bytesReceived);
+            });
+        } catch (Exception e) {
+            LogUtil.error(e);
+        }
+    }
+
+    private void openDevice(UsbDevice device) {
+        try {
+            UartManager.getInstance().requestPermission(this, device);
+        } catch (Exception e) {
+            LogUtil.info(e.getMessage());
+        }
+    }
+
+
+    public boolean isUsbHostSupported() {
+        return this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
+    }
+
+    void releaseDevices() {
+        try {
+            ArrayList<UsbDevice> usbDevices = UartManager.getInstance().enumDevices();
+            for (UsbDevice usbDevice : usbDevices) {
+                if (UartManager.getInstance().isConnected(usbDevice)) {
+                    UartManager.getInstance().disconnect(usbDevice);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void openFirstDevice() {
+        try {
+            ArrayList<UsbDevice> usbDevices = UartManager.getInstance().enumDevices();
+            if (usbDevices.size() > 0) {
+                usbDevice = usbDevices.get(0);
+                attachDevice(usbDevice);
+            }
+        } catch (Exception e) {
+            LogUtil.info(e.getMessage());
+        }
+    }
+
+    void attachDevice(UsbDevice usbDevice) {
+        if (UartManager.getInstance().isConnected(usbDevice)) {
+            return;
+        }
+
+        try {
+            UartManager.getInstance().openDevice(usbDevice);
+        } catch (NoPermissionException e) {
+            openDevice(usbDevice);
+        } catch (Exception e) {
+            LogUtil.error(e);
+        }
+    }
+
+    byte[] readChunk() {
+        try {
+            return UartManager.getInstance().readData(usbDevice, 0);
+        } catch (Exception e) {
+            LogUtil.error(e);
+        }
+        return null;
+    }
+
+    int sendBytes(UsbDevice usbDevice, byte[] buffer, boolean async) {
+        int sendLen = 0;
+        try {
+            if (async) {
+                startReadLoop(usbDevice);
+            } else {
+                UartManager.getInstance().removeDataCallback(usbDevice);
+                readChunk();
+            }
+            sendLen = UartManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
+            if (sendLen > 0 && !async) {
+                StringBuilder data = new StringBuilder();
+                while (true) {
+
+                    try {
+                        Thread.sleep(100);
+                    } catch (Exception e) {
+                        LogUtil.error(e);
+                    }
+
+                    byte[] received = readChunk();
+                    if (received == null || received.length <= 0) {
+                        break;
+                    }
+                    String s = HexConverter.encode(received);
+                    data.append(s);
+                }
+
+                if (!async) {
+                    Message message = Message.obtain();
+                    message.what = 2;
+                    message.obj = data.toString();
+
+                    readHandler.sendMessage(message);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.error(e);
+        }
+
+
+        return -2;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UartManager.getInstance().init(getApplication());
+        registerUsbCallbacks();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseDevices();
+        UartManager.getInstance().close(this);
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        channel = new i_2(flutterEngine.getDartExecutor(), "mini_ch34x_plugin");
+        channel.e((call, result) -> {
+            handleMethodCall(call, result);
+        });
+    }
+}

@@ -1,0 +1,172 @@
+package usb.serial.chip;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import driver.ControlRequests;
+import driver.LineCodingHelper;
+import driver.ChipReader;
+import driver.UsbSerialDriver;
+import model.ChipInfo;
+import chip.ChipType;
+import chip.ChipDetector;
+import chip.PortFactory;
+import exception.UsbDriverException;
+import log.Logger;
+import callback.SerialStatusListener;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+
+/**
+ * CH9101芯片的数据串口实现
+ */
+public class Ch9101SerialPort extends BaseSerialPort implements UsbSerialDriver {
+
+    private ChipInfo chipInfo;
+    private SerialStatusListener listener;
+    /**
+     * Last modem-signal nibble per interface index. An identical nibble is not reported twice in a
+     * row.
+     */
+    private HashMap<Integer, Byte> statusCache;
+
+    public Ch9101SerialPort() {
+        Logger.log("CH9101 serial port created!");
+        statusCache = new HashMap<>();
+    }
+
+    @Override
+    public ByteBuffer toByteBuffer(byte[] buffer, int receiveSize) {
+        // Wraps without copying, with position 0 and limit receiveSize. A receiveSize that is
+        // negative or larger than buffer.length throws IndexOutOfBoundsException.
+        return ByteBuffer.wrap(buffer, 0, receiveSize);
+    }
+
+    @Override
+    public int readData(UsbDeviceConnection connection, int interfaceIndex, byte[] buffer, int offset, int length) throws UsbDriverException {
+        // getChipInformation does not store its result. Only setChipInformation fills this field.
+        if (chipInfo == null) {
+            throw new UsbDriverException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+
+        return ChipReader.read(connection, chipInfo, interfaceIndex, buffer, offset, length);
+    }
+
+    @Override
+    public ChipInfo getChipInformation(UsbDevice usbDevice, ChipType chipType) {
+        // Returns a new ChipInfo and leaves this port's fields unchanged.
+        return PortFactory.buildPort(usbDevice, chipType);
+    }
+
+    @Override
+    public boolean isDeviceSupported(UsbDeviceConnection connection, UsbDevice usbDevice) {
+        return true;
+    }
+
+    @Override
+    public boolean setDtr(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, boolean value) {
+        return ControlRequests.sendDtr(connection, usbDevice, interfaceIndex, value);
+    }
+
+    @Override
+    public boolean setRts(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, boolean value) {
+        return ControlRequests.sendRts(connection, usbDevice, interfaceIndex, value);
+    }
+
+    @Override
+    public void setChipInformation(ChipInfo chipInfo) {
+        this.chipInfo = chipInfo;
+        // A null argument throws here, after the field has already been overwritten with null.
+        initPorts(chipInfo.getPortCount());
+    }
+
+    @Override
+    public boolean usesHighSpeedMode() {
+        return false;
+    }
+
+    @Override
+    public void handleStatus(UsbDeviceConnection connection, int interfaceIndex, byte[] cmd, int receiveSize) {
+        // With no listener nothing is recorded: error counters and the cache stay untouched. The
+        // first modem report after setListener therefore always fires.
+        if (listener == null) {
+            return;
+        }
+
+        // Clamping to the array length keeps a too-large receiveSize from indexing past cmd. A
+        // negative receiveSize falls below 4 and is ignored.
+        int size = Math.min(cmd.length, receiveSize);
+
+        if (size < 4) {
+            return;
+        }
+
+        int skipCount = 0;
+
+        byte status = cmd[skipCount];
+
+        // CH344L/CH344Q的状态字节位于第二个字节
+        ChipType chipType = ChipDetector.getChipType(connection, chipInfo.getTypeCode());
+        // chipInfo must already be set, or the detection call above throws NullPointerException.
+        // It runs on every packet. For CH344L, a nonzero byte 0 drops the whole packet. CH344Q
+        // reads byte 1 without checking byte 0, and every other type reads byte 0.
+        if (chipType == ChipType.CHIP_CH344L) {
+            if (status != 0) {
+                return;
+            }
+            skipCount++;
+            status = cmd[skipCount];
+        } else if (chipType == ChipType.CHIP_CH344Q) {
+            skipCount++;
+            status = cmd[skipCount];
+        }
+
+        // The modem bits always come from the last byte, whatever the status offset. Example: 0xF5
+        // inverts to 0x0A, so the first and second flags are true.
+        if (status == 8) {
+            // 最后一个字节低4位取反即为信号状态
+            byte b = (byte) (~cmd[size - 1] & 0xf);
+
+            if (statusCache.containsKey(interfaceIndex)) {
+                Byte aByte = statusCache.get(interfaceIndex);
+                if (aByte != null && aByte == b) {
+                    return;
+                }
+            }
+            statusCache.put(interfaceIndex, b);
+
+            Logger.log("---changed!");
+            // The arguments follow bits 8, 2, 1, 4, not ascending bit order.
+            listener.onModemStatusChanged(interfaceIndex, (b & 8) != 0x00, (b & 2) != 0x00, (b & 1) != 0x00, (b & 4) != 0x00);
+        } else if (status == 2) {
+            // The error, break and parity branches are not deduplicated; every such packet reports
+            // again.
+            recordUartError(interfaceIndex);
+            listener.onUartError(interfaceIndex);
+        } else if (status == 4) {
+            recordUartBreak(interfaceIndex);
+            listener.onUartBreak(interfaceIndex);
+        } else if (status == 68) {
+            recordParityError(interfaceIndex);
+            listener.onParityError(interfaceIndex);
+        } else {
+            Logger.log("unknown status");
+        }
+    }
+
+    @Override
+    public boolean setLineParams(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
+        // Unlike readData, this logs and returns false instead of throwing.
+        if (chipInfo == null) {
+            Logger.log("this chip information is null,invoker method getChipInformation firstly?");
+            return false;
+        }
+        return LineCodingHelper.configure(connection, usbDevice, interfaceIndex, baudRate, dataBits, stopBits, parity, flowControl, chipInfo);
+    }
+
+    @Override
+    public void setListener(SerialStatusListener listener) {
+        this.listener = listener;
+    }
+}
