@@ -5,9 +5,9 @@ import android.hardware.usb.UsbDeviceConnection;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import usb.ChipReader;
-import util.ByteFormat;
-import util.Logger;
+import driver.ChipReader;
+import common.HexConverter;
+import log.Logger;
 
 public class ChipDetector {
     private static ConcurrentHashMap<UsbDevice, ChipType> deviceChipCache = new ConcurrentHashMap<>();
@@ -104,7 +104,7 @@ public class ChipDetector {
                 byte[] version = new byte[8];
                 int size = ChipReader.controlIn(connection, -87, 0, 0, version, 200);
                 if (size >= 0) {
-                    Logger.debug("try get chip type #2:" + ByteFormat.format(version, size));
+                    Logger.log("try get chip type #2:" + HexConverter.encode(version, size));
                 }
                 if (size >= 3) {
                     if ((((int) version[0]) & 0xff) == (0x80 | 0x20) && (((int) version[1]) & 0xff) == (0x40 | 0x80)) {
@@ -122,7 +122,7 @@ public class ChipDetector {
                 byte[] version = new byte[8];
                 int size = ChipReader.controlIn(connection, -87, 0, 0, version, 200);
                 if (size >= 0) {
-                    Logger.debug("try get chip type #2:" + ByteFormat.format(version, size));
+                    Logger.log("try get chip type #2:" + HexConverter.encode(version, size));
                 }
                 if (size >= 3) {
                     if ((((int) version[0]) & 0xff) == 0xe0 && (((int) version[1]) & 0xff) == 0x6b && (((int) version[2]) & 0xff) == 0x48) {
@@ -181,7 +181,7 @@ public class ChipDetector {
         if (ret <= 1) {
             return null;
         }
-        Logger.debug("try get chip type #1:" + ByteFormat.format(resp, ret));
+        Logger.log("try get chip type #1:" + HexConverter.encode(resp, ret));
         byte nibble0 = resp[0];
         byte nibble1 = resp[1];
         byte nibble2 = resp[2];

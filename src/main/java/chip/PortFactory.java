@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface;
 import java.util.ArrayList;
 
 import model.ChipInfo;
-import util.Logger;
+import log.Logger;
 
 public class PortFactory {
 
@@ -76,11 +76,11 @@ public class PortFactory {
 
         interfaceCount = device.getInterfaceCount();
         if (interfaceCount % 2 != 0) {
-            Logger.debug("interfaceCount % 2 !=0");
+            Logger.log("interfaceCount % 2 !=0");
             return null;
         }
 
-        Logger.debug("interface count:" + interfaceCount);
+        Logger.log("interface count:" + interfaceCount);
         for (int i = 0; i < interfaceCount / 2; i++) {
             interfaceGroups.add(new ChipInfo.InterfaceGroup(i));
         }

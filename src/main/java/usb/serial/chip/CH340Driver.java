@@ -20,7 +20,7 @@ import driver.ChipReader;
 import driver.UsbSerialDriver;
 import exception.ChipStateException;
 import exception.UsbDriverException;
-import info.ChipInfo;
+import model.ChipInfo;
 import listener.SerialStatusListener;
 import log.Logger;
 import state.PortStateStore;
@@ -214,8 +214,16 @@ public class CH340Driver extends BaseSerialPort implements UsbSerialDriver {
     }
 
     @Override
+    public int readData(UsbDeviceConnection usbDeviceConnection, int port, byte[] buffer, int offset, int length) throws UsbDriverException {
+        if (this.chipInfo != null) {
+            return ChipReader.read(usbDeviceConnection, this.chipInfo, port, buffer, offset, length);
+        }
+        throw new UsbDriverException("this chip information is null,invoker method getChipInformation firstly?");
+    }
+
+    @Override
     public ChipInfo getChipInformation(UsbDevice usbDevice, ChipType chipType) {
-        return PortFactory.createChipInfo(usbDevice, chipType);
+        return PortFactory.buildPort(usbDevice, chipType);
     }
 
     @Override

@@ -22,7 +22,7 @@ import driver.ControlRequests;
 import driver.LineCodingHelper;
 import driver.UsbSerialDriver;
 import exception.UsbDriverException;
-import info.ChipInfo;
+import model.ChipInfo;
 import listener.SerialStatusListener;
 import log.Logger;
 
@@ -57,8 +57,16 @@ public class CH342Driver extends BaseSerialPort implements UsbSerialDriver {
     }
 
     @Override
+    public int readData(UsbDeviceConnection usbDeviceConnection, int port, byte[] buffer, int offset, int length) throws UsbDriverException {
+        if (this.chipInfo != null) {
+            return ChipReader.read(usbDeviceConnection, this.chipInfo, port, buffer, offset, length);
+        }
+        throw new UsbDriverException("this chip information is null,invoker method getChipInformation firstly?");
+    }
+
+    @Override
     public ChipInfo getChipInformation(UsbDevice usbDevice, ChipType chipType) {
-        return PortFactory.createChipInfo(usbDevice, chipType);
+        return PortFactory.buildPort(usbDevice, chipType);
     }
 
     @Override
@@ -68,12 +76,12 @@ public class CH342Driver extends BaseSerialPort implements UsbSerialDriver {
 
     @Override
     public boolean setRts(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int port, boolean enabled) {
-        return ControlRequests.setRts(usbDeviceConnection, usbDevice, port, enabled);
+        return ControlRequests.sendRts(usbDeviceConnection, usbDevice, port, enabled);
     }
 
     @Override
     public boolean setDtr(UsbDeviceConnection usbDeviceConnection, UsbDevice usbDevice, int port, boolean enabled) {
-        return ControlRequests.setDtr(usbDeviceConnection, usbDevice, port, enabled);
+        return ControlRequests.sendDtr(usbDeviceConnection, usbDevice, port, enabled);
     }
 
     /**

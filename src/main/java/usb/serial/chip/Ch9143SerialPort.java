@@ -12,7 +12,7 @@ import chip.ChipType;
 import chip.PortFactory;
 import exception.UsbDriverException;
 import log.Logger;
-import callback.SerialStatusListener;
+import listener.SerialStatusListener;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -32,10 +32,19 @@ public class Ch9143SerialPort extends BaseSerialPort implements UsbSerialDriver 
     }
 
     @Override
-    public ByteBuffer toByteBuffer(byte[] buffer, int receiveSize) {
+    public ByteBuffer wrapData(byte[] buffer, int receiveSize) {
         // Wraps without copying, with position 0 and limit receiveSize. A receiveSize that is
         // negative or larger than buffer.length throws IndexOutOfBoundsException.
         return ByteBuffer.wrap(buffer, 0, receiveSize);
+    }
+
+    @Override
+    public int writeData(UsbDeviceConnection connection, int interfaceIndex, byte[] data, int length, int timeout) throws UsbDriverException {
+        if (chipInfo == null) {
+            throw new UsbDriverException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+
+        return ChipReader.writeData(connection, chipInfo, interfaceIndex, data, length, timeout);
     }
 
     @Override
@@ -55,7 +64,7 @@ public class Ch9143SerialPort extends BaseSerialPort implements UsbSerialDriver 
     }
 
     @Override
-    public boolean isDeviceSupported(UsbDeviceConnection connection, UsbDevice usbDevice) {
+    public boolean initChip(UsbDeviceConnection connection, UsbDevice usbDevice) {
         return true;
     }
 
@@ -73,20 +82,66 @@ public class Ch9143SerialPort extends BaseSerialPort implements UsbSerialDriver 
     public void setChipInformation(ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
         // A null argument throws here, after the field has already been overwritten with null.
-        initPorts(chipInfo.getPortCount());
+        initCounters(chipInfo.getPortCount());
     }
 
     @Override
-    public boolean usesHighSpeedMode() {
+    public boolean supportsExtendedFeatures() {
         return false;
     }
 
     @Override
-    public void handleStatus(UsbDeviceConnection connection, int interfaceIndex, byte[] cmd, int receiveSize) {
+    public void handleStatusData(UsbDeviceConnection connection, int interfaceIndex, byte[] cmd, int receiveSize) {
+        // With no listener, error counters and the cache stay untouched. The first modem report
+        // after setStatusListener therefore always fires.
+        if (listener == null) {
+            return;
+        }
+
+        // Clamping to the array length keeps a too-large receiveSize from indexing past cmd. A
+        // negative receiveSize is ignored.
+        int size = Math.min(cmd.length, receiveSize);
+
+        if (size < 4) {
+            return;
+        }
+
+        byte status = cmd[1];
+
+        if (status == 8) {
+            // 最后一个字节低4位取反即为信号状态
+            byte b = (byte) (~cmd[size - 1] & 0xf);
+
+            // Example: a last byte of 0xF5 inverts to 0x0A, so the first and second flags are true
+            // and the third and fourth are false.
+            if (statusCache.containsKey(interfaceIndex)) {
+                Byte aByte = statusCache.get(interfaceIndex);
+                if (aByte != null && aByte == b) {
+                    return;
+                }
+            }
+            statusCache.put(interfaceIndex, b);
+            Logger.log("---changed!");
+            // The arguments follow bits 8, 2, 1, 4, not ascending bit order.
+            listener.onModemStatusChanged(interfaceIndex, (b & 8) != 0x00, (b & 2) != 0x00, (b & 1) != 0x00, (b & 4) != 0x00);
+        } else if (status == 2) {
+            // The ack, NAK and timeout branches are not deduplicated; every such packet reports
+            // again.
+            incrementAckCount(interfaceIndex);
+            listener.onAck(interfaceIndex);
+        } else if (status == 4) {
+            incrementNakCount(interfaceIndex);
+            listener.onNak(interfaceIndex);
+        } else if (status == 68) {
+            incrementTimeoutCount(interfaceIndex);
+            listener.onTimeout(interfaceIndex);
+        } else {
+            Logger.log("unknown status");
+        }
     }
 
     @Override
-    public boolean setLineParams(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
+    public boolean setSerialParameters(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
         // Unlike readData, this logs and returns false instead of throwing.
         if (chipInfo == null) {
             Logger.log("this chip information is null,invoker method getChipInformation firstly?");
@@ -96,7 +151,7 @@ public class Ch9143SerialPort extends BaseSerialPort implements UsbSerialDriver 
     }
 
     @Override
-    public void setListener(SerialStatusListener listener) {
+    public void setStatusListener(SerialStatusListener listener) {
         this.listener = listener;
     }
 }

@@ -12,7 +12,7 @@ import chip.ChipType;
 import chip.PortFactory;
 import exception.UsbDriverException;
 import log.Logger;
-import callback.SerialStatusListener;
+import listener.SerialStatusListener;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -33,10 +33,19 @@ public class PlainSerialPort extends BaseSerialPort implements UsbSerialDriver {
     private HashMap<Integer, Byte> statusCache = new HashMap<>();
 
     @Override
-    public ByteBuffer toByteBuffer(byte[] buffer, int receiveSize) {
+    public ByteBuffer wrapData(byte[] buffer, int receiveSize) {
         // Wraps without copying, with position 0 and limit receiveSize. A receiveSize that is
         // negative or larger than buffer.length throws IndexOutOfBoundsException.
         return ByteBuffer.wrap(buffer, 0, receiveSize);
+    }
+
+    @Override
+    public int writeData(UsbDeviceConnection connection, int interfaceIndex, byte[] data, int length, int timeout) throws UsbDriverException {
+        if (chipInfo == null) {
+            throw new UsbDriverException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+
+        return ChipReader.writeData(connection, chipInfo, interfaceIndex, data, length, timeout);
     }
 
     @Override
@@ -55,7 +64,7 @@ public class PlainSerialPort extends BaseSerialPort implements UsbSerialDriver {
     }
 
     @Override
-    public boolean isDeviceSupported(UsbDeviceConnection connection, UsbDevice usbDevice) {
+    public boolean initChip(UsbDeviceConnection connection, UsbDevice usbDevice) {
         return true;
     }
 
@@ -73,11 +82,11 @@ public class PlainSerialPort extends BaseSerialPort implements UsbSerialDriver {
     public void setChipInformation(ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
         // A null argument throws here, after the field has already been overwritten with null.
-        initPorts(chipInfo.getPortCount());
+        initCounters(chipInfo.getPortCount());
     }
 
     @Override
-    public boolean usesHighSpeedMode() {
+    public boolean supportsExtendedFeatures() {
         return false;
     }
 
@@ -90,9 +99,9 @@ public class PlainSerialPort extends BaseSerialPort implements UsbSerialDriver {
      * @param receiveSize    有效数据长度
      */
     @Override
-    public void handleStatus(UsbDeviceConnection connection, int interfaceIndex, byte[] cmd, int receiveSize) {
+    public void handleStatusData(UsbDeviceConnection connection, int interfaceIndex, byte[] cmd, int receiveSize) {
         // With no listener, error counters and the cache stay untouched. The first modem report
-        // after setListener therefore always fires.
+        // after setStatusListener therefore always fires.
         if (listener == null) {
             return;
         }
@@ -124,23 +133,23 @@ public class PlainSerialPort extends BaseSerialPort implements UsbSerialDriver {
             // The arguments follow bits 8, 2, 1, 4, not ascending bit order.
             listener.onModemStatusChanged(interfaceIndex, (b & 8) != 0x00, (b & 2) != 0x00, (b & 1) != 0x00, (b & 4) != 0x00);
         } else if (status == 2) {
-            // The error, break and parity branches are not deduplicated; every such packet reports
+            // The ack, NAK and timeout branches are not deduplicated; every such packet reports
             // again.
-            recordUartError(interfaceIndex);
-            listener.onUartError(interfaceIndex);
+            incrementAckCount(interfaceIndex);
+            listener.onAck(interfaceIndex);
         } else if (status == 4) {
-            recordUartBreak(interfaceIndex);
-            listener.onUartBreak(interfaceIndex);
+            incrementNakCount(interfaceIndex);
+            listener.onNak(interfaceIndex);
         } else if (status == 68) {
-            recordParityError(interfaceIndex);
-            listener.onParityError(interfaceIndex);
+            incrementTimeoutCount(interfaceIndex);
+            listener.onTimeout(interfaceIndex);
         } else {
             Logger.log("unknown status");
         }
     }
 
     @Override
-    public boolean setLineParams(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
+    public boolean setSerialParameters(UsbDeviceConnection connection, UsbDevice usbDevice, int interfaceIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
         // Unlike readData, this logs and returns false instead of throwing.
         if (chipInfo == null) {
             Logger.log("this chip information is null,invoker method getChipInformation firstly?");
@@ -150,7 +159,7 @@ public class PlainSerialPort extends BaseSerialPort implements UsbSerialDriver {
     }
 
     @Override
-    public void setListener(SerialStatusListener listener) {
+    public void setStatusListener(SerialStatusListener listener) {
         this.listener = listener;
     }
 

@@ -11,8 +11,11 @@ import android.os.Message;
 
 import androidx.core.content.ContextCompat;
 
-import b1.h_2;
-import b1.i_2;
+import cn.hutool.core.codec.Base64;
+import cn.hutool.crypto.Mode;
+import cn.hutool.crypto.Padding;
+import cn.hutool.crypto.digest.MD5;
+import cn.hutool.crypto.symmetric.AES;
 
 import common.HexConverter;
 import common.LogUtil;
@@ -28,23 +31,19 @@ import java.util.Arrays;
 
 import listener.UsbStateListener;
 
+import messaging.MethodCall;
+import messaging.MethodChannel;
+
 import permission.PermissionHelper;
-
-import t.e_2;
-import t.f_2;
-
-import u.c_2;
 
 import uart.UartManager;
 
-import v.a_2;
-
 public class MainActivity extends FlutterActivity {
 
-    static final byte[] aesKey = c_2.h().a("key-seed-placeholder");
+    static final byte[] aesKey = MD5.create().digest("key-seed-placeholder");
     static final byte[] aesIv = "iv-placeholder16".getBytes();
-    static final a_2 cipher = new a_2(e_2.CBC, f_2.ZeroPadding, aesKey, aesIv);
-    private i_2 channel;
+    static final AES cipher = new AES(Mode.CBC, Padding.ZeroPadding, aesKey, aesIv);
+    private MethodChannel channel;
 
     Integer baudRate;
     UsbDevice usbDevice;
@@ -65,18 +64,18 @@ public class MainActivity extends FlutterActivity {
                     logStr = String.format("同步获取(%s):%s", obj.length(), obj);
                     LogUtil.debug(logStr);
                 }
-                channel.c("onRead", obj);
+                channel.invokeMethod("onRead", obj);
             }
         }
     };
 
-    private void handleMethodCall(h_2 call, i_2.d_2 result) {
-        String str = (String) call.a("str");
-        boolean isAsync = Boolean.TRUE.equals(call.a("async"));
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.argument("str");
+        boolean isAsync = Boolean.TRUE.equals(call.argument("async"));
         Object res = null;
-        switch (call.a) {
+        switch (call.method) {
             case "onWriteHex":
-                String hex = (String) call.a("content");
+                String hex = (String) call.argument("content");
 
                 int count = 0;
                 if (hex != null) {
@@ -88,7 +87,7 @@ public class MainActivity extends FlutterActivity {
                 res = count > 0;
                 break;
             case "onWriteTxt":
-                String txt = (String) call.a("content");
+                String txt = (String) call.argument("content");
 
                 count = 0;
                 if (txt != null) {
@@ -100,11 +99,11 @@ public class MainActivity extends FlutterActivity {
                 res = count > 0;
                 break;
             case "onWriteBase64":
-                String base = (String) call.a("content");
+                String base = (String) call.argument("content");
 
                 count = 0;
                 if (base != null) {
-                    byte[] bytes = k.b_2.a(base);
+                    byte[] bytes = Base64.decode(base);
 
                     count = sendBytes(usbDevice, bytes, isAsync);
 
@@ -117,7 +116,7 @@ public class MainActivity extends FlutterActivity {
                 break;
             case "config":
                 res = false;
-                baudRate = (Integer) call.a("baudRate");
+                baudRate = (Integer) call.argument("baudRate");
                 System.out.println("波特率:" + baudRate);
                 openFirstDevice();
                 try {
@@ -129,31 +128,31 @@ public class MainActivity extends FlutterActivity {
                 break;
             case "aesEncryptZero":
                 if (aesIv == null || aesKey == null || str == null) {
-                    result.c();
+                    result.notImplemented();
                     return;
                 } else {
-                    byte[] bytes = cipher.c(k.b_2.a(str));
-                    res = k.b_2.b(bytes);
+                    byte[] bytes = cipher.encrypt(Base64.decode(str));
+                    res = Base64.encode(bytes);
                 }
                 break;
             case "aesDecryptZero":
                 if (str == null) {
-                    result.c();
+                    result.notImplemented();
                     return;
                 } else {
-                    byte[] decrypt = cipher.a(str);
-                    res = k.b_2.b(decrypt);
+                    byte[] decrypt = cipher.decrypt(str);
+                    res = Base64.encode(decrypt);
                 }
                 break;
             case "getPlatformVersion":
                 res = "Android " + Build.VERSION.RELEASE;
                 break;
             default:
-                result.c();
+                result.notImplemented();
                 return;
         }
 
-        result.b(res);
+        result.success(res);
     }
 
     private void handleReceivedBytes(int endPointNumber, byte[] received, int bytesReceived) {
@@ -305,7 +304,7 @@ public class MainActivity extends FlutterActivity {
         }
 
 
-        return -2;
+        return sendLen;
     }
 
     @Override
@@ -328,8 +327,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        channel = new i_2(flutterEngine.getDartExecutor(), "mini_ch34x_plugin");
-        channel.e((call, result) -> {
+        channel = new MethodChannel(flutterEngine.getDartExecutor(), "mini_ch34x_plugin");
+        channel.setMethodCallHandler((call, result) -> {
             handleMethodCall(call, result);
         });
     }
