@@ -125,11 +125,11 @@ public class DriverTest {
     @Test
     public void cdcChipSetsTheLineCoding() {
         Ch9102SerialPort driver = open(new Ch9102SerialPort(), ChipType.CHIP_CH9102F, new byte[]{0x41, 0, 0x38}, PAIR);
-        assertTrue(driver.setSerialParameters(connection, device, 0, 115200, 8, 2, 2, false));
+        assertTrue(driver.setSerialParameters(connection, device, 0, 115200, 8, 1, 2, false));
         assertEquals(0x21, last().requestType);
         assertEquals(0x20, last().request);
         assertEquals(0, last().index);
-        assertArrayEquals(new byte[]{0x00, (byte) 0xc2, 0x01, 0x00, 2, 2, 8}, last().data);
+        assertArrayEquals(new byte[]{0x00, (byte) 0xc2, 0x01, 0x00, 0, 2, 8}, last().data);
     }
 
     @Test
