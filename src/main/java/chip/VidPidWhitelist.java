@@ -40,6 +40,6 @@ public class VidPidWhitelist {
     }
 
     private static String formatVidPid(int vid, int pid) {
-        return String.format(Locale.getDefault(), "%d_%d", vid, pid);
+        return String.format(Locale.ROOT, "%d_%d", vid, pid);
     }
 }

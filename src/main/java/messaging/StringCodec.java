@@ -28,12 +28,12 @@ public final class StringCodec implements Codec<String> {
         final int offset;
         final byte[] bytes;
         final int length = buffer.remaining();
-        // Array-backed buffers are decoded directly from their backing array, without copying and
-        // without moving the position. Other buffers are copied into a new array, which advances
-        // their position to the limit.
+        // Array-backed buffers are decoded directly from their backing array, from the position on,
+        // without copying and without moving the position. Other buffers are copied into a new
+        // array, which advances their position to the limit.
         if (buffer.hasArray()) {
             bytes = buffer.array();
-            offset = buffer.arrayOffset();
+            offset = buffer.arrayOffset() + buffer.position();
         } else {
             bytes = new byte[length];
             buffer.get(bytes);

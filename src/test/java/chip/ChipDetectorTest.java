@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import usbchip.LoopbackChip;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +95,12 @@ public class ChipDetectorTest {
         assertTrue(VidPidWhitelist.isKnownVidPid(6790, 21972));
         assertFalse(VidPidWhitelist.isKnownVidPid(6790, 1));
         assertFalse(VidPidWhitelist.isKnownVidPid(1027, 29987));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        try {
+            assertTrue(VidPidWhitelist.isKnownVidPid(6790, 29987));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

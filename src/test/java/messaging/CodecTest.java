@@ -140,6 +140,8 @@ public class CodecTest {
         ByteBuffer heap = ByteBuffer.wrap("héllo".getBytes(StandardCharsets.UTF_8));
         assertEquals("héllo", StringCodec.INSTANCE.decode(heap));
         assertEquals(0, heap.position());
+        heap.position(3);
+        assertEquals("llo", StringCodec.INSTANCE.decode(heap));
         assertNull(StringCodec.INSTANCE.encode(null));
         assertNull(StringCodec.INSTANCE.decode(null));
     }

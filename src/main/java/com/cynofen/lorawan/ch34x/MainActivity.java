@@ -247,6 +247,7 @@ public class MainActivity extends FlutterActivity {
 
         try {
             UartManager.getInstance().openDevice(usbDevice);
+            this.usbDevice = usbDevice;
         } catch (NoPermissionException e) {
             openDevice(usbDevice);
         } catch (Exception e) {
@@ -275,7 +276,8 @@ public class MainActivity extends FlutterActivity {
             sendLen = UartManager.getInstance().writeData(usbDevice, 0, buffer, buffer.length, 2000);
             if (sendLen > 0 && !async) {
                 StringBuilder data = new StringBuilder();
-                while (true) {
+                long deadline = System.currentTimeMillis() + 2000;
+                while (System.currentTimeMillis() < deadline) {
 
                     try {
                         Thread.sleep(100);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import exception.UsbDriverException;
 import uart.UartManager;
@@ -65,6 +66,32 @@ public class MainActivityUsbTest extends AppTestBase {
     }
 
     @Test
+    public void syncWriteToAnAdapterThatKeepsSendingAnswersInTime() throws Exception {
+        UsbDevice device = plugCh340(true);
+        call("config", "baudRate", 9600);
+        AtomicBoolean answered = new AtomicBoolean();
+        Thread sender = new Thread(() -> {
+            long end = System.currentTimeMillis() + 8000;
+            try {
+                while (!answered.get() && System.currentTimeMillis() < end) {
+                    UartManager.getInstance().writeData(device, 0, new byte[]{1}, 1, 100);
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        sender.start();
+        long start = System.currentTimeMillis();
+        assertEquals(true, call("onWriteTxt", "content", "hello", "async", false));
+        long took = System.currentTimeMillis() - start;
+        answered.set(true);
+        sender.join();
+        assertTrue("took " + took + " ms", took < 5000);
+        assertTrue(callsToDart().get(0).startsWith("onRead 68656C6C6F01"));
+    }
+
+    @Test
     public void asyncWriteAnswersTrueAndTheReaderHandsTheEchoToDart() {
         plugCh340(true);
         call("config", "baudRate", 9600);
@@ -95,6 +122,17 @@ public class MainActivityUsbTest extends AppTestBase {
         callsToDart();
         assertFalse(UartManager.getInstance().isConnected(device));
         assertThrows(UsbDriverException.class, () -> UartManager.getInstance().writeData(device, 0, new byte[1], 1, 100));
+    }
+
+    @Test
+    public void replugWithoutConfigWritesToTheNewAdapter() {
+        UsbDevice device = plugCh340(true);
+        call("config", "baudRate", 9600);
+        LoopbackChip.unplug(device);
+        callsToDart();
+        plugCh340(true);
+        assertEquals(true, call("onWriteTxt", "content", "hi", "async", false));
+        assertEquals(Collections.singletonList("onRead 6869"), callsToDart());
     }
 
     @Test
