@@ -12,7 +12,7 @@ import log.Logger;
 public class ChipDetector {
     private static ConcurrentHashMap<UsbDevice, ChipType> deviceChipCache = new ConcurrentHashMap<>();
 
-    static ChipType chipFromVersion(byte nibble0, byte nibble1, byte version) {
+    static ChipType chipFromVersion(byte byte0, byte byte1, byte version) {
         ChipType deviceType = null;
 
         switch (version & 0xf8) {
@@ -91,9 +91,9 @@ public class ChipDetector {
         return deviceType;
     }
 
-    static ChipType chipFromProbe(UsbDeviceConnection connection, byte nibble0) {
+    static ChipType chipFromProbe(UsbDeviceConnection connection, byte probeCode) {
         ChipType deviceType = null;
-        switch (((int) nibble0) & 0xff) {
+        switch (probeCode & 0xff) {
             case 1:
                 deviceType = ChipType.CHIP_CH343K;
                 break;
@@ -107,12 +107,12 @@ public class ChipDetector {
                     Logger.log("try get chip type #2:" + HexConverter.encode(version, size));
                 }
                 if (size >= 3) {
-                    if ((((int) version[0]) & 0xff) == (0x80 | 0x20) && (((int) version[1]) & 0xff) == (0x40 | 0x80)) {
+                    if ((version[0] & 0xff) == (0x80 | 0x20) && (version[1] & 0xff) == (0x40 | 0x80)) {
                         deviceType = ChipType.CHIP_CH343GP;
-                    } else if ((((int) version[0]) & 0xff) == (0x80 | 0x40 | 0x20) && (((int) version[1]) & 0xff) == 0xb7 && (((int) version[2]) & 0xff) == (0x40)) {
+                    } else if ((version[0] & 0xff) == (0x80 | 0x40 | 0x20) && (version[1] & 0xff) == 0xb7 && (version[2] & 0xff) == (0x40)) {
                         deviceType = ChipType.CHIP_CH9102F;
-                    } else if ((((int) version[0]) & 0xff) == 0x6c && (((int) version[1]) & 0xff) == 0x88 && (((int) version[2]) & 0xff) == 0xc
-                            || (((int) version[0]) & 0xff) == (0x8 | 0x4) && (((int) version[1]) & 0xff) == (0x80 | 0x40 | 0x20 | 0x4 | 0x2 | 0x1) && (((int) version[2]) & 0xff) == (0x40)) {
+                    } else if ((version[0] & 0xff) == 0x6c && (version[1] & 0xff) == 0x88 && (version[2] & 0xff) == 0xc
+                            || (version[0] & 0xff) == (0x8 | 0x4) && (version[1] & 0xff) == (0x80 | 0x40 | 0x20 | 0x4 | 0x2 | 0x1) && (version[2] & 0xff) == (0x40)) {
                         deviceType = ChipType.CHIP_CH9101UH;
                     }
                 }
@@ -125,9 +125,9 @@ public class ChipDetector {
                     Logger.log("try get chip type #2:" + HexConverter.encode(version, size));
                 }
                 if (size >= 3) {
-                    if ((((int) version[0]) & 0xff) == 0xe0 && (((int) version[1]) & 0xff) == 0x6b && (((int) version[2]) & 0xff) == 0x48) {
+                    if ((version[0] & 0xff) == 0xe0 && (version[1] & 0xff) == 0x6b && (version[2] & 0xff) == 0x48) {
                         deviceType = ChipType.CHIP_CH9102X;
-                    } else if ((((int) version[0]) & 0xff) == 0x48 && (((int) version[1]) & 0xff) == 0x94 && (((int) version[2]) & 0xff) == 0xc) {
+                    } else if ((version[0] & 0xff) == 0x48 && (version[1] & 0xff) == 0x94 && (version[2] & 0xff) == 0xc) {
                         deviceType = ChipType.CHIP_CH9101N;
                     }
                 }
@@ -182,29 +182,29 @@ public class ChipDetector {
             return null;
         }
         Logger.log("try get chip type #1:" + HexConverter.encode(resp, ret));
-        byte nibble0 = resp[0];
-        byte nibble1 = resp[1];
-        byte nibble2 = resp[2];
+        byte byte0 = resp[0];
+        byte byte1 = resp[1];
+        byte byte2 = resp[2];
         deviceType = null;
 
-        if ((nibble0 & 0xff) >= 0x40) {
+        if ((byte0 & 0xff) >= 0x40) {
             if (ret == 0x2) {
-                if (nibble1 == 0) {
+                if (byte1 == 0) {
                     deviceType = ChipType.CHIP_CH341;
-                } else if ((nibble1 & 0xff) != 0xc0) {
-                    if ((nibble1 & 0xff) == 0xc1) {
+                } else if ((byte1 & 0xff) != 0xc0) {
+                    if ((byte1 & 0xff) == 0xc1) {
                         deviceType = ChipType.CHIP_CH344Q;
                     } else {
-                        deviceType = chipFromProbe(connection, nibble1);
+                        deviceType = chipFromProbe(connection, byte1);
                     }
                 } else {
                     deviceType = ChipType.CHIP_CH344L;
                 }
             } else if (ret == 0x3 || ret == 0x5) {
-                if ((nibble2 & 0xf8) == 0x40 && ret == 0x5) {
+                if ((byte2 & 0xf8) == 0x40 && ret == 0x5) {
                     deviceType = ChipType.CHIP_CH9104L;
-                } else if ((nibble2 & 0xf8) != 0x30 || ret != 0x5) {
-                    deviceType = chipFromVersion(nibble0, nibble1, nibble2);
+                } else if ((byte2 & 0xf8) != 0x30 || ret != 0x5) {
+                    deviceType = chipFromVersion(byte0, byte1, byte2);
                 } else {
                     deviceType = ChipType.CHIP_CH344L;
                 }
