@@ -110,20 +110,20 @@ public class Ch9143SerialPort extends BaseSerialPort implements UsbSerialDriver 
 
         if (status == 8) {
             // 最后一个字节低4位取反即为信号状态
-            byte b = (byte) (~cmd[size - 1] & 0xf);
+            byte modemStatus = (byte) (~cmd[size - 1] & 0xf);
 
             // Example: a last byte of 0xF5 inverts to 0x0A, so the first and second flags are true
             // and the third and fourth are false.
             if (statusCache.containsKey(interfaceIndex)) {
-                Byte aByte = statusCache.get(interfaceIndex);
-                if (aByte != null && aByte == b) {
+                Byte cachedStatus = statusCache.get(interfaceIndex);
+                if (cachedStatus != null && cachedStatus == modemStatus) {
                     return;
                 }
             }
-            statusCache.put(interfaceIndex, b);
+            statusCache.put(interfaceIndex, modemStatus);
             Logger.log("---changed!");
             // The arguments follow bits 8, 2, 1, 4, not ascending bit order.
-            listener.onModemStatusChanged(interfaceIndex, (b & 8) != 0x00, (b & 2) != 0x00, (b & 1) != 0x00, (b & 4) != 0x00);
+            listener.onModemStatusChanged(interfaceIndex, (modemStatus & 8) != 0x00, (modemStatus & 2) != 0x00, (modemStatus & 1) != 0x00, (modemStatus & 4) != 0x00);
         } else if (status == 2) {
             // The ack, NAK and timeout branches are not deduplicated; every such packet reports
             // again.
