@@ -26,20 +26,20 @@ public final class EnvelopeCodec implements MethodCodec {
     }
 
     /**
-     * Writes flag 1, then name, channel, the error object and stackTrace, in that order. A
+     * Writes flag 1, then code, message, the details and stackTrace, in that order. A
      * Throwable is written as its stack trace string rather than as the object itself. Any other
      * object, including null, goes to the Serializer unchanged.
      */
     @Override
-    public ByteBuffer encodeError(String name, String channel, Object object, String stackTrace) {
+    public ByteBuffer encodeError(String code, String message, Object details, String stackTrace) {
         Serializer.ByteStream byteStream = new Serializer.ByteStream();
         byteStream.write(1);
-        this.serializer.writeValue(byteStream, name);
-        this.serializer.writeValue(byteStream, channel);
-        if (object instanceof Throwable) {
-            serializer.writeValue(byteStream, ThrowableUtils.getStackTraceString((Throwable) object));
+        this.serializer.writeValue(byteStream, code);
+        this.serializer.writeValue(byteStream, message);
+        if (details instanceof Throwable) {
+            serializer.writeValue(byteStream, ThrowableUtils.getStackTraceString((Throwable) details));
         } else {
-            this.serializer.writeValue(byteStream, object);
+            this.serializer.writeValue(byteStream, details);
         }
         this.serializer.writeValue(byteStream, stackTrace);
         // The copy is bounded by size() rather than by the length of buffer(). After put, the
@@ -64,19 +64,19 @@ public final class EnvelopeCodec implements MethodCodec {
     }
 
     /**
-     * Uses the same layout as encodeError without the trailing stackTrace value: flag 1, name,
-     * channel, then the object or a Throwable's stack trace string.
+     * Uses the same layout as encodeError without the trailing stackTrace value: flag 1, code,
+     * message, then the details or a Throwable's stack trace string.
      */
     @Override
-    public ByteBuffer encodeErrorBasic(String name, String channel, Object object) {
+    public ByteBuffer encodeErrorBasic(String code, String message, Object details) {
         Serializer.ByteStream byteStream = new Serializer.ByteStream();
         byteStream.write(1);
-        this.serializer.writeValue(byteStream, name);
-        this.serializer.writeValue(byteStream, channel);
-        if (object instanceof Throwable) {
-            this.serializer.writeValue(byteStream, ThrowableUtils.getStackTraceString((Throwable) object));
+        this.serializer.writeValue(byteStream, code);
+        this.serializer.writeValue(byteStream, message);
+        if (details instanceof Throwable) {
+            this.serializer.writeValue(byteStream, ThrowableUtils.getStackTraceString((Throwable) details));
         } else {
-            this.serializer.writeValue(byteStream, object);
+            this.serializer.writeValue(byteStream, details);
         }
         ByteBuffer allocateDirect = ByteBuffer.allocateDirect(byteStream.size());
         allocateDirect.put(byteStream.buffer(), 0, byteStream.size());

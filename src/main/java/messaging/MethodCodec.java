@@ -13,9 +13,9 @@ public interface MethodCodec {
 
     ByteBuffer encodeResult(Object obj);
 
-    ByteBuffer encodeError(String name, String channel, Object object, String stackTrace);
+    ByteBuffer encodeError(String code, String message, Object details, String stackTrace);
 
-    ByteBuffer encodeErrorBasic(String name, String channel, Object object);
+    ByteBuffer encodeErrorBasic(String code, String message, Object details);
 
     Object decodeEnvelope(ByteBuffer byteBuffer);
 }
