@@ -67,9 +67,9 @@ public class CH340Driver extends BaseSerialPort implements UsbSerialDriver {
         if ((clearBits & 2) == 2) {
             flags &= -33;
         }
-        int writeRegister = writeRegister(usbDeviceConnection, flags);
-        if (writeRegister < 0) {
-            return writeRegister;
+        int result = writeRegister(usbDeviceConnection, flags);
+        if (result < 0) {
+            return result;
         }
         try {
             PortStateStore.getInstance().setModemControl(this.chipInfo.getUsbDevice(), 0, flags);
@@ -85,28 +85,26 @@ public class CH340Driver extends BaseSerialPort implements UsbSerialDriver {
      * clockRate is divided by it.
      */
     private boolean setBaudRate(UsbDeviceConnection usbDeviceConnection, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
-        char lineControl;
-        char dataBitsMask;
+        int lineControl;
         // Parity values 0 to 4 give 0, 8, 24, 40 or 56; any other value falls back to 0, the same
         // as parity 0.
         if (parity == 0) {
             lineControl = 0;
         } else if (parity == 1) {
-            lineControl = '\b';
+            lineControl = 8;
         } else if (parity == 2) {
             lineControl = 24;
         } else if (parity != 3) {
-            lineControl = parity != 4 ? 0 : '8';
+            lineControl = parity != 4 ? 0 : 56;
         } else {
-            lineControl = '(';
+            lineControl = 40;
         }
         // Five data bits add nothing, 6 add 1, 7 add 2, and 8 or any other value add 3. For 8 data
         // bits, no parity and one stop bit, the word is 3.
         if (dataBits != 5) {
             if (dataBits != 6) {
                 if (dataBits != 7) {
-                    dataBitsMask = 3;
-                    lineControl |= dataBitsMask;
+                    lineControl |= 3;
                 }
                 lineControl |= 2;
             } else {
@@ -158,12 +156,12 @@ public class CH340Driver extends BaseSerialPort implements UsbSerialDriver {
             return false;
         }
         // Use the divisor whose resulting rate lies closer to the requested one.
-        byte divisorValue = (byte) ((256 - ((clockRate / divisor) - baud > baud - (clockRate / ((long) (divisor + 1))) ? (byte) (divisor + 1) : divisor)) & 255);
+        byte divisorValue = (byte) ((256 - ((clockRate / divisor) - baud > baud - (clockRate / (divisor + 1)) ? (byte) (divisor + 1) : divisor)) & 255);
         // divisorValue is 256 minus the chosen divisor. For 9600, divisor 78 yields 9615, which is
         // 15 away, while divisor 79 is 107 away, so 78 is kept and divisorValue is 178. The index
         // carries divisorValue in its upper byte and the prescaler, with bit 128 set, in its low
         // byte.
-        if (ChipReader.controlOut(usbDeviceConnection, 161, lineControlValue, (divisorValue << 8) | (prescaler | 128 | 0)) < 0) {
+        if (ChipReader.controlOut(usbDeviceConnection, 161, lineControlValue, (divisorValue << 8) | (prescaler | 128)) < 0) {
             return false;
         }
         // The same register write carries 257 when flow control is on and 0 when it is off; if it
