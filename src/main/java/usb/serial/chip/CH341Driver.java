@@ -116,15 +116,15 @@ public class CH341Driver extends BaseSerialPort implements UsbSerialDriver {
             // The status is taken from the last byte within the valid length, inverted and masked
             // to four bits; for example, 0xF5 becomes 10.
             byte modemStatus = (byte) (~data[min - 1] & 15);
-            if (this.statusCache.containsKey(Integer.valueOf(port))) {
-                Byte cachedStatus = this.statusCache.get(Integer.valueOf(port));
-                if (cachedStatus != null && cachedStatus.byteValue() == modemStatus) {
+            if (this.statusCache.containsKey(port)) {
+                Byte cachedStatus = this.statusCache.get(port);
+                if (cachedStatus != null && cachedStatus == modemStatus) {
                     return;
                 }
             }
             // The new status is stored before notifying, so a port's first report always gets
             // through and an unchanged repeat does not.
-            this.statusCache.put(Integer.valueOf(port), Byte.valueOf(modemStatus));
+            this.statusCache.put(port, modemStatus);
             Logger.log("---changed!");
             this.listener.onModemStatusChanged(port, (modemStatus & 8) != 0, (modemStatus & 2) != 0, (modemStatus & 1) != 0, (modemStatus & 4) != 0);
         } else if (statusType == 2) {

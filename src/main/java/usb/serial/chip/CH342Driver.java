@@ -121,15 +121,15 @@ public class CH342Driver extends BaseSerialPort implements UsbSerialDriver {
             // The modem status is the low four bits of the inverted last valid byte, at index min
             // - 1; a last byte of 0xF5 gives 10.
             byte modemStatus = (byte) (~data[min - 1] & 15);
-            if (this.statusCache.containsKey(Integer.valueOf(port))) {
-                Byte cachedStatus = this.statusCache.get(Integer.valueOf(port));
-                if (cachedStatus != null && cachedStatus.byteValue() == modemStatus) {
+            if (this.statusCache.containsKey(port)) {
+                Byte cachedStatus = this.statusCache.get(port);
+                if (cachedStatus != null && cachedStatus == modemStatus) {
                     return;
                 }
             }
             // The cache is updated before the listener is called, so an identical packet that
             // follows for the same port is suppressed.
-            this.statusCache.put(Integer.valueOf(port), Byte.valueOf(modemStatus));
+            this.statusCache.put(port, modemStatus);
             Logger.log("---changed!");
             this.listener.onModemStatusChanged(port, (modemStatus & 8) != 0, (modemStatus & 2) != 0, (modemStatus & 1) != 0, (modemStatus & 4) != 0);
         } else if (statusType == 2) {

@@ -119,15 +119,15 @@ public class CH344Driver extends BaseSerialPort implements UsbSerialDriver {
             // The status is the low four bits of the inverted byte at min - 1; for 0xF5 that is
             // 10, which sets the first two listener flags.
             byte modemStatus = (byte) (~data[min - 1] & 15);
-            if (this.statusCache.containsKey(Integer.valueOf(port))) {
-                Byte cachedStatus = this.statusCache.get(Integer.valueOf(port));
-                if (cachedStatus != null && cachedStatus.byteValue() == modemStatus) {
+            if (this.statusCache.containsKey(port)) {
+                Byte cachedStatus = this.statusCache.get(port);
+                if (cachedStatus != null && cachedStatus == modemStatus) {
                     return;
                 }
             }
             // The cache is written before the listener call, so an identical repeat for this port
             // is ignored afterwards.
-            this.statusCache.put(Integer.valueOf(port), Byte.valueOf(modemStatus));
+            this.statusCache.put(port, modemStatus);
             Logger.log("---changed!");
             this.listener.onModemStatusChanged(port, (modemStatus & 8) != 0, (modemStatus & 2) != 0, (modemStatus & 1) != 0, (modemStatus & 4) != 0);
         }else if (statusType == 2) {
