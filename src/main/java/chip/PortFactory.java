@@ -26,7 +26,6 @@ public class PortFactory {
             UsbInterface usbIf = device.getInterface(i);
             final int epCount = usbIf.getEndpointCount();
 
-            int ig = usbIf.getId();
             ChipInfo.InterfaceGroup interfaceGroup = interfaceGroups.get(0);
 
             for (int j = 0; j < epCount; ++j) {
@@ -89,9 +88,9 @@ public class PortFactory {
             UsbInterface usbIf = device.getInterface(i);
             final int epCount = usbIf.getEndpointCount();
 
-            int ig = usbIf.getId();
-            int group = ig / 2;
-            int subInterface = ig % 2;
+            int interfaceId = usbIf.getId();
+            int group = interfaceId / 2;
+            int subInterface = interfaceId % 2;
             ChipInfo.InterfaceGroup interfaceGroup = interfaceGroups.get(group);
 
             if (subInterface == 0) {
@@ -143,9 +142,9 @@ public class PortFactory {
             UsbInterface usbIf = device.getInterface(i);
             final int epCount = usbIf.getEndpointCount();
 
-            int ig = usbIf.getId();
-            int group = ig / 2;
-            int subInterface = ig % 2;
+            int interfaceId = usbIf.getId();
+            int group = interfaceId / 2;
+            int subInterface = interfaceId % 2;
             ChipInfo.InterfaceGroup interfaceGroup = interfaceGroups.get(group);
 
             if (subInterface == 0) {
