@@ -202,7 +202,7 @@ public class MainActivity extends FlutterActivity {
         }
     }
 
-    private void openDevice(UsbDevice device) {
+    private void requestDevicePermission(UsbDevice device) {
         try {
             UartManager.getInstance().requestPermission(this, device);
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class MainActivity extends FlutterActivity {
             UartManager.getInstance().openDevice(usbDevice);
             this.usbDevice = usbDevice;
         } catch (NoPermissionException e) {
-            openDevice(usbDevice);
+            requestDevicePermission(usbDevice);
         } catch (Exception e) {
             LogUtil.error(e);
         }
