@@ -44,9 +44,9 @@ public final class EnvelopeCodec implements MethodCodec {
         this.serializer.writeValue(byteStream, stackTrace);
         // The copy is bounded by size() rather than by the length of buffer(). After put, the
         // returned buffer's position equals its capacity.
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(byteStream.size());
-        allocateDirect.put(byteStream.buffer(), 0, byteStream.size());
-        return allocateDirect;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(byteStream.size());
+        buffer.put(byteStream.buffer(), 0, byteStream.size());
+        return buffer;
     }
 
     /**
@@ -58,9 +58,9 @@ public final class EnvelopeCodec implements MethodCodec {
         Serializer.ByteStream byteStream = new Serializer.ByteStream();
         this.serializer.writeValue(byteStream, methodCall.method);
         this.serializer.writeValue(byteStream, methodCall.arguments);
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(byteStream.size());
-        allocateDirect.put(byteStream.buffer(), 0, byteStream.size());
-        return allocateDirect;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(byteStream.size());
+        buffer.put(byteStream.buffer(), 0, byteStream.size());
+        return buffer;
     }
 
     /**
@@ -78,9 +78,9 @@ public final class EnvelopeCodec implements MethodCodec {
         } else {
             this.serializer.writeValue(byteStream, details);
         }
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(byteStream.size());
-        allocateDirect.put(byteStream.buffer(), 0, byteStream.size());
-        return allocateDirect;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(byteStream.size());
+        buffer.put(byteStream.buffer(), 0, byteStream.size());
+        return buffer;
     }
 
     /**
@@ -92,9 +92,9 @@ public final class EnvelopeCodec implements MethodCodec {
         Serializer.ByteStream byteStream = new Serializer.ByteStream();
         byteStream.write(0);
         this.serializer.writeValue(byteStream, obj);
-        ByteBuffer allocateDirect = ByteBuffer.allocateDirect(byteStream.size());
-        allocateDirect.put(byteStream.buffer(), 0, byteStream.size());
-        return allocateDirect;
+        ByteBuffer buffer = ByteBuffer.allocateDirect(byteStream.size());
+        buffer.put(byteStream.buffer(), 0, byteStream.size());
+        return buffer;
     }
 
     @Override
